@@ -10,9 +10,11 @@ import android.util.Log;
 import com.fenvidex.android.ble.beacon.BeaconRegion.RegionState;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * <div lang="en">
@@ -303,7 +305,9 @@ public final class BeaconLocationManager
 
 		private final AgentHandler mHandler;
 
-		private final ArrayList<BeaconLocationManager> mMonitoringMgrs = new ArrayList<BeaconLocationManager>(1);
+		/** Held weakly, so a manager that the app drops can still be finalized. */
+		private final Set<BeaconLocationManager> mMonitoringMgrs =
+				Collections.newSetFromMap(new WeakHashMap<BeaconLocationManager, Boolean>());
 
 		/**
 		 * <div lang="en">
@@ -830,7 +834,10 @@ public final class BeaconLocationManager
 
 			// Removal happens before the handler runs, so a still-queued REQ_START_MON for this
 			// region finds no key and does nothing.
-			MonitorInfo info = mMonitorInfos.remove(region.getIdentifier());
+			MonitorInfo info;
+			synchronized (mMonitorInfos) {
+				info = mMonitorInfos.remove(region.getIdentifier());
+			}
 			if (info != null) {
 				mHandler.sendMessage(mHandler.obtainMessage(REQ_STOP_MON, info));
 			}
@@ -888,7 +895,10 @@ public final class BeaconLocationManager
 		{
 			Log.i(LOG_TAG, LOG_NAME + "stopRangingAll(" + mgr + ")");
 
-			RangeInfoPoolInternal list = mRangeInfos.remove(mgr);
+			RangeInfoPoolInternal list;
+			synchronized (mRangeInfos) {
+				list = mRangeInfos.remove(mgr);
+			}
 			if (list != null) {
 				for (RangeInfo info: list.values()) {
 					mHandler.sendMessage(mHandler.obtainMessage(REQ_STOP_RNG, info));
@@ -1126,7 +1136,9 @@ public final class BeaconLocationManager
 					// The listener is told first, then the entry is dropped, so a failed start
 					// leaves no monitored region behind.
 					failedMonitoring(info.mRegion, new Error(errId));
-					mMonitorInfos.remove(info.mRegion.getIdentifier());
+					synchronized (mMonitorInfos) {
+						mMonitorInfos.remove(info.mRegion.getIdentifier());
+					}
 				}
 				catch(Exception e) {
 					Log.w(LOG_TAG, LOG_NAME + "AgentHandler.startMonitorOnHandler - failed.2", e);
@@ -1222,8 +1234,11 @@ public final class BeaconLocationManager
 								info = storedInfo;
 							}
 
-							info.mRegionState = RegionState.Outside;
-							notifyDeterminedRegionState(info.mRegion, RegionState.Outside);
+							// A replacement that a beacon has already settled keeps its state.
+							if (info.mRegionState == RegionState.Unknown) {
+								info.mRegionState = RegionState.Outside;
+								notifyDeterminedRegionState(info.mRegion, RegionState.Outside);
+							}
 						}
 					}
 				}

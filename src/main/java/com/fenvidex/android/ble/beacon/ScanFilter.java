@@ -65,7 +65,7 @@ import java.util.UUID;
         return true;
     }
 
-    /*package*/boolean remove(BeaconId vBeaconData)
+    /*package*/synchronized boolean remove(BeaconId vBeaconData)
     {
         UUID proximityUuid = vBeaconData.mProximityUuid;
 

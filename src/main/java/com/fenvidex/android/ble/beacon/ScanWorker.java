@@ -243,6 +243,8 @@ final /*package*/class ScanWorker
             // The flag is cleared right after stopLeScan, so callbacks still in flight are dropped
             // by their mScanning checks.
             mScanning = false;
+            // No automatic stop stays pending for a scan that has already stopped.
+            mHandler.removeMessages(MSG_AUTOSTOP);
 
             if (mExpireTask != null) {
                 mExpireTask.stop();
@@ -250,7 +252,9 @@ final /*package*/class ScanWorker
             }
             // Cached beacons are dropped on stop. hasBeacon and getBeacons return nothing until
             // new scan results arrive.
-            mBeaconPool.clear();
+            synchronized (mBeaconPool) {
+                mBeaconPool.clear();
+            }
         } catch (Exception e) {
             Log.e(LOG_TAG, "stopScanInternal - caught " + e, e);
         } finally {
@@ -751,7 +755,7 @@ final /*package*/class ScanWorker
      * The timer runs only while the pool holds beacons. Repeated calls in the same state change
      * nothing.
      */
-    private void switchTimer()
+    private synchronized void switchTimer()
     {
         if (!mBeaconPool.isEmpty()) {
             if (mExpireTask == null) {

@@ -2,6 +2,7 @@ package com.fenvidex.android.ble.beacon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +14,10 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
@@ -294,6 +297,21 @@ public class BeaconLocationManagerTest
         advance(Duration.ofMinutes(30));
         mEvents.await("failedMon:A:-3");
         waitScanning(false);
+
+        // A scan stopped before its deadline reports no automatic stop when the deadline passes.
+        final List<Integer> errors = Collections.synchronizedList(new ArrayList<Integer>());
+        ScanWorker worker = new ScanWorker(mApp, new IScanCallback() {
+            public void update(ParsedBeaconData beaconData) {}
+            public void sweep() {}
+            public void notifyError(BeaconRegion region, int errorId) { errors.add(errorId); }
+            public void notifyOnDisplay() {}
+        }, new Handler(Looper.getMainLooper()));
+        BeaconId id = new BeaconId(UUID_B, -1, -1);
+        assertEquals(0, worker.startScan(id));
+        advance(Duration.ofMinutes(5));
+        assertFalse(worker.stopScan(id));
+        advance(Duration.ofMinutes(30));
+        assertEquals(Collections.emptyList(), errors);
     }
 
     @Test
@@ -317,7 +335,8 @@ public class BeaconLocationManagerTest
     public void nullListenerEndsCallbacks() throws Exception
     {
         Recorder other = new Recorder();
-        new BeaconLocationManager(mApp).setListener(other);
+        BeaconLocationManager otherManager = new BeaconLocationManager(mApp);
+        otherManager.setListener(other);
         mManager.startMonitoringForRegion(new BeaconRegion(UUID_A, -1, -1, "A"));
         mEvents.await("started:A");
         other.await("started:A");
@@ -326,5 +345,14 @@ public class BeaconLocationManagerTest
         hear(UUID_A, 1, 1, -60);
         other.await("state:A:Inside");
         assertEquals(Collections.emptyList(), mEvents.linesWithin(0));
+
+        // A manager that the app drops with its listener still set is not kept by the agent.
+        WeakReference<BeaconLocationManager> dropped = new WeakReference<BeaconLocationManager>(otherManager);
+        otherManager = null;
+        for (int i = 0; i < 100 && dropped.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(dropped.get());
     }
 }
