@@ -48,7 +48,7 @@ public final class BeaconLocationManager
 	 *
 	 * A request state is erased from tracing list After timeout is elapsed since a start time.
 	 */
-	private final static long REGION_REQUEST_STATE_TIMEOUT = 3 * 1000L;
+	private final static long REGION_REQUEST_STATE_TIMEOUT = SdkConfig.REGION_REQUEST_STATE_TIMEOUT;
 
 	/**
 	 * <div lang="en">
@@ -57,7 +57,7 @@ public final class BeaconLocationManager
 	 * A monitoring region is erased from tracing list If a beacon to match with a filter is not
 	 * detected for timeout period.</div>
 	 */
-	private final static long MONITORING_EXPIRATION_TIMEOUT = 10 * 1000L;
+	private final static long MONITORING_EXPIRATION_TIMEOUT = SdkConfig.MONITORING_EXPIRATION_TIMEOUT;
 
 	private final String mString = super.toString() + "[" + mId + "]";
 
@@ -1115,7 +1115,7 @@ public final class BeaconLocationManager
 					}
 				}
 
-				int errId = -1;
+				int errId = Error.ERROR_OTHER;
 				try {
 					errId = startScan(info);
 
@@ -1130,7 +1130,7 @@ public final class BeaconLocationManager
 				catch(Exception e) {
 					Log.w(LOG_TAG, LOG_NAME + "AgentHandler.startMonitorOnHandler - faile.1d", e);
 					// Exceptions are reported as ERROR_OTHER.
-					errId = -1;
+					errId = Error.ERROR_OTHER;
 				}
 				try {
 					// The listener is told first, then the entry is dropped, so a failed start
@@ -1158,7 +1158,7 @@ public final class BeaconLocationManager
 				}
 
 				// 2. start scan
-				int errId = -1;
+				int errId = Error.ERROR_OTHER;
 				try {
 					errId = startScan(info);
 
@@ -1169,7 +1169,7 @@ public final class BeaconLocationManager
 				}
 				catch(Exception e) {
 					Log.w(LOG_TAG, LOG_NAME + "AgentHandler.startRangeOnHandler - faile.1", e);
-					errId = -1;
+					errId = Error.ERROR_OTHER;
 				}
 				try {
 					info.mMgr.failedRanging(info.mRegion, new Error(errId));

@@ -68,12 +68,12 @@ final /*package*/class ScanWorker
     /**
      * スイープ間隔(ms)
      */
-    private static final long BEACON_SWEEP_INTERVAL = 1 * 1000L;  // 1sec
+    private static final long BEACON_SWEEP_INTERVAL = SdkConfig.BEACON_SWEEP_INTERVAL;  // 1sec
 
     /**
      * Default for mAutoStopTimeout. Each startScan pushes the stop time out by this amount.
      */
-    private static final long LESCAN_AUTOSTOP_TIMEOUT = 30 * 60 * 1000L; // 30分
+    private static final long LESCAN_AUTOSTOP_TIMEOUT = SdkConfig.LESCAN_AUTOSTOP_TIMEOUT; // 30分
 
     // ##########################################################################
     // Mesasges
@@ -143,7 +143,8 @@ final /*package*/class ScanWorker
             // Returns -2 when Bluetooth is off, -1 for any other start failure and 0 on success.
             // After a failure the id is not added to the filter.
             if (!this.startScanInternal()) {
-                return !mWrapper.isEnabled() ? -2 : -1;
+                return !mWrapper.isEnabled() ? BeaconLocationManager.Error.ERROR_BLUETOOTH_OFF
+                        : BeaconLocationManager.Error.ERROR_OTHER;
             }
         } else if (NEED_LESCAN_RECOVERY) {
             // The scan is already running, so ask for one restart. No second request is queued
@@ -697,8 +698,7 @@ final /*package*/class ScanWorker
             if (dt <= 0) {
                 Log.w(LOG_TAG, "Automatically stops LeScan for timeout.");
                 if (mCallback != null) {
-                    // -3 marks an automatic stop, just as -2 marks Bluetooth turning off.
-                    mCallback.notifyError(null, -3);
+                    mCallback.notifyError(null, BeaconLocationManager.Error.ERROR_TIMEOUT);
                 }
                 stopScanInternal();
             } else {
@@ -729,7 +729,7 @@ final /*package*/class ScanWorker
             if (mScanning) {
                 // Reports only if a scan was running. A second disable broadcast finds mScanning
                 // false and does nothing.
-                mCallback.notifyError(null, -2);
+                mCallback.notifyError(null, BeaconLocationManager.Error.ERROR_BLUETOOTH_OFF);
                 stopScanInternal();
             }
         }
