@@ -123,9 +123,7 @@ public final class BeaconLocationManager
 			throw new RuntimeException("Bluetooth LE not available");
 		}
 		// The application context is kept because the shared Agent outlives any one caller.
-		Context appContext = aContext.getApplicationContext();
-
-		mAgent = getAgent(appContext);
+		mAgent = getAgent(aContext.getApplicationContext());
 	}
 
 	/**
@@ -136,8 +134,7 @@ public final class BeaconLocationManager
 	 */
 	public static boolean isRegionMonitoringAvailable(Context aContext)
 	{
-		boolean ret = isBluetoothLeAvailable(aContext);
-		return ret;
+		return isBluetoothLeAvailable(aContext);
 	}
 
 	/**
@@ -148,8 +145,7 @@ public final class BeaconLocationManager
 	 */
 	public static boolean isRangingAvailable(Context aContext)
 	{
-		boolean ret = isBluetoothLeAvailable(aContext);
-		return ret;
+		return isBluetoothLeAvailable(aContext);
 	}
 
 	private static boolean isBluetoothLeAvailable(Context aContext)
@@ -246,8 +242,7 @@ public final class BeaconLocationManager
 	{
 		// Monitored regions are shared by all managers, unlike ranged regions, which are per
 		// manager.
-		HashSet<BeaconRegion> ret = mAgent.getMonitoredRegions();
-		return ret;
+		return mAgent.getMonitoredRegions();
 	}
 
 	/**
@@ -257,8 +252,7 @@ public final class BeaconLocationManager
 	 */
 	public Set<BeaconRegion> getRangedRegions()
 	{
-		HashSet<BeaconRegion> set = mAgent.getRangedRegions(this);
-		return set;
+		return mAgent.getRangedRegions(this);
 	}
 
 	/**
@@ -620,13 +614,11 @@ public final class BeaconLocationManager
 				RangeInfoPoolInternal list = get(mgr);
 				RangeInfo oldInfo = null;
 				if (list != null) {
-					String identifier = region.getIdentifier();
-					oldInfo = list.put(identifier, newInfo);
+					oldInfo = list.put(region.getIdentifier(), newInfo);
 				}
 				else {
 					list = new RangeInfoPoolInternal();
-					String identifier = region.getIdentifier();
-					list.put(identifier, newInfo);
+					list.put(region.getIdentifier(), newInfo);
 
 					put(mgr, list);
 				}
@@ -1009,8 +1001,7 @@ public final class BeaconLocationManager
 
 			void postResponse(int aWhat, BeaconRegion region, int errorId)
 			{
-				Message msg = obtainMessage(aWhat, errorId, 0, region);
-				sendMessage(msg);
+				sendMessage(obtainMessage(aWhat, errorId, 0, region));
 			}
 
 			@Override
@@ -1018,11 +1009,7 @@ public final class BeaconLocationManager
 			{
 				switch (msg.what) {
 				case REQ_MGR_LIST:
-					{
-						BeaconLocationManager mgr = (msg.obj != null)? (BeaconLocationManager)msg.obj: null;
-						boolean dir = (msg.arg1 != 0);
-						modifyManagerList(mgr, dir);
-					}
+					modifyManagerList((BeaconLocationManager) msg.obj, msg.arg1 != 0);
 					break;
 
 				case REQ_START_MON:
@@ -1058,11 +1045,7 @@ public final class BeaconLocationManager
 					break;
 
 				case RES_ERROR:
-					{
-						BeaconRegion region = (msg.obj != null)? (BeaconRegion) msg.obj: null;
-						int errorId = msg.arg1;
-						notifyErrorOnHandler(region, errorId);
-					}
+					notifyErrorOnHandler((BeaconRegion) msg.obj, msg.arg1);
 					break;
 				}
 			}
@@ -1096,9 +1079,7 @@ public final class BeaconLocationManager
 					rangeInfos.addAll(sub.values());
 				}
 				for (RangeInfo info: rangeInfos) {
-					BeaconLocationManager mgr = info.mMgr;
-					BeaconRegion r = info.mRegion;
-					stopRange(mgr, r);
+					stopRange(info.mMgr, info.mRegion);
 					info.mMgr.failedRanging(info.mRegion, err);
 				}
 			}

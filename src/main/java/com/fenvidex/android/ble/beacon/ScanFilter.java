@@ -19,15 +19,12 @@ import java.util.UUID;
 
     /*package*/boolean add(BeaconId vBeaconData)
     {
-        UUID proximityUuid = vBeaconData.mProximityUuid;
-        long major_minor = vBeaconData.mMajorMinor;
-        return this.add(proximityUuid, major_minor);
+        return this.add(vBeaconData.mProximityUuid, vBeaconData.mMajorMinor);
     }
 
     /*package*/synchronized boolean add(UUID vProximityUuid, int vMajor, int vMinor)
     {
-        long major_minor = BeaconId.joinMajorMinor(vMajor, vMinor);
-        return this.add(vProximityUuid, major_minor);
+        return this.add(vProximityUuid, BeaconId.joinMajorMinor(vMajor, vMinor));
     }
 
     /*package*/synchronized boolean add(UUID vProximityUuid, long vMajorMinor)
@@ -87,8 +84,7 @@ import java.util.UUID;
     {
         ArrayList<Long> list = super.get(vBeaconData.mProximityUuid);
         if (list != null) {
-            final long major_minor = vBeaconData.mMajorMinor;
-            return list.contains(major_minor);
+            return list.contains(vBeaconData.mMajorMinor);
         }
         return false;
     }

@@ -382,10 +382,8 @@ final /*package*/class ScanWorker
         }
 
         // Beaconのパース
-        final BluetoothDevice dev = vRecord.device;
-        final int rssi = vRecord.rssi;
-        final byte[] scan_record = vRecord.scanRecord;
-        ParsedBeaconData beaconData = ParsedBeaconData.parse(dev, rssi, scan_record);
+        ParsedBeaconData beaconData = ParsedBeaconData.parse(vRecord.device, vRecord.rssi,
+                vRecord.scanRecord);
         // Only beacons the filter accepts reach the pool, the callback and the watchdog.
         if (beaconData != null && mFilter.matches(beaconData)) {
 
@@ -569,7 +567,7 @@ final /*package*/class ScanWorker
     // ##########################################################################
     // ハンドセットのイベントのフック
 
-    private class HandsetEventReceiver extends android.content.BroadcastReceiver
+    private class HandsetEventReceiver extends BroadcastReceiver
     {
         public IntentFilter getIntentFilter()
         {
@@ -709,8 +707,7 @@ final /*package*/class ScanWorker
         private void sweepBeacons()
         {
             // 期限切れのキャッシュを削除
-            final long current_time = SdkConfig.elapsedRealtime();
-            mBeaconPool.sweep(current_time);
+            mBeaconPool.sweep(SdkConfig.elapsedRealtime());
 
             if (mCallback != null) {
                 mCallback.sweep();

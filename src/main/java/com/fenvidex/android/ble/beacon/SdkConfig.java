@@ -15,12 +15,8 @@ class SdkConfig {
     public static final long LESCAN_AUTOSTOP_TIMEOUT    = TIMEUNIT_MIN * 30; 
     
     // BeaconRegion
-    public static final long REGION_REQUEST_STATE_TIMEOUT = (long) 3.0 * TIMEUNIT_SEC;
-    /**
-     * The cast applies to the double before multiplying, so a fractional value would be truncated.
-     * For example, 2.5 would give 2000.
-     */
-    public static final long MONITORING_EXPIRATION_TIMEOUT = (long) 10.0 * TIMEUNIT_SEC;
+    public static final long REGION_REQUEST_STATE_TIMEOUT = 3 * TIMEUNIT_SEC;
+    public static final long MONITORING_EXPIRATION_TIMEOUT = 10 * TIMEUNIT_SEC;
 
 	
     // Device Model name		
@@ -99,8 +95,7 @@ class SdkConfig {
         final long LESCAN_TIMEOUT_BUFFER = 100L; 
         // This also advances the restart-delay cycle. The sums come out as 1100, 970, 1030 and
         // 1010 ms in turn.
-        final long result = LESCAN_CALLBACK_TIMEOUT_DEFAULT + LESCAN_TIMEOUT_BUFFER + getLeScanRestartDelay();
-        return result; // ~ 1 sec.
+        return LESCAN_CALLBACK_TIMEOUT_DEFAULT + LESCAN_TIMEOUT_BUFFER + getLeScanRestartDelay(); // ~ 1 sec.
     }
     
     //
