@@ -1478,7 +1478,7 @@ public final class BeaconLocationManager
 	{
 		private static final String LOG_NAME = LooperThread.class.getSimpleName() + ".";
 
-		private Looper mL;
+		private Looper mLooper;
 
 		@Override
 		public void run() {
@@ -1486,7 +1486,7 @@ public final class BeaconLocationManager
 			// The looper is published under the lock and waiters are woken before the loop blocks
 			// this thread.
 			synchronized (this) {
-				mL = Looper.myLooper();
+				mLooper = Looper.myLooper();
 				notifyAll();
 			}
 			Looper.loop();
@@ -1496,13 +1496,13 @@ public final class BeaconLocationManager
 		{
 			// Waits once. On timeout or interrupt the looper may still be null, and the caller
 			// then falls back.
-			if (mL == null) {
+			if (mLooper == null) {
 				try {
 					wait(timeout);
 				}
 				catch (InterruptedException e) { }
 			}
-			return mL;
+			return mLooper;
 		}
 
 		static Looper createLooper(long timeout)

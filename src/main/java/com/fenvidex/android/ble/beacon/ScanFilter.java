@@ -17,9 +17,9 @@ import java.util.UUID;
     // ##########################################################################
     // ScanWorker内部からの呼び出し
 
-    /*package*/boolean add(BeaconId vBeaconData)
+    /*package*/boolean add(BeaconId vBeaconId)
     {
-        return this.add(vBeaconData.mProximityUuid, vBeaconData.mMajorMinor);
+        return this.add(vBeaconId.mProximityUuid, vBeaconId.mMajorMinor);
     }
 
     /*package*/synchronized boolean add(UUID vProximityUuid, int vMajor, int vMinor)
@@ -62,16 +62,16 @@ import java.util.UUID;
         return true;
     }
 
-    /*package*/synchronized boolean remove(BeaconId vBeaconData)
+    /*package*/synchronized boolean remove(BeaconId vBeaconId)
     {
-        UUID proximityUuid = vBeaconData.mProximityUuid;
+        UUID proximityUuid = vBeaconId.mProximityUuid;
 
         ArrayList<Long> list = super.get(proximityUuid);
         if (list == null) {
             return false;
         }
         // Removes the UUID key once its last value is gone, so listed keys never have empty lists.
-        if (list.remove(vBeaconData.mMajorMinor)) {
+        if (list.remove(vBeaconId.mMajorMinor)) {
             if (list.isEmpty()) {
                 super.remove(proximityUuid);
             }
@@ -80,11 +80,11 @@ import java.util.UUID;
         return false;
     }
 
-    /*package*/synchronized boolean contains(BeaconId vBeaconData)
+    /*package*/synchronized boolean contains(BeaconId vBeaconId)
     {
-        ArrayList<Long> list = super.get(vBeaconData.mProximityUuid);
+        ArrayList<Long> list = super.get(vBeaconId.mProximityUuid);
         if (list != null) {
-            return list.contains(vBeaconData.mMajorMinor);
+            return list.contains(vBeaconId.mMajorMinor);
         }
         return false;
     }

@@ -131,7 +131,7 @@ final /*package*/class ScanWorker
 
     // ##########################################################################
     // スキャン開始/終了
-    int startScan(BeaconId vBeaconData)
+    int startScan(BeaconId vBeaconId)
     {
         // ///////////////////////////////////////////////////////////////////
         // スキャン開始時刻の更新
@@ -156,15 +156,15 @@ final /*package*/class ScanWorker
 
         // ///////////////////////////////////////////////////////////////////
         // フィルタへの登録
-        mFilter.add(vBeaconData);
+        mFilter.add(vBeaconId);
         return 0;
     }
 
-    boolean stopScan(BeaconId vBeaconData)
+    boolean stopScan(BeaconId vBeaconId)
     {
         // Scanning stops only when the last filter entry is removed. Returns whether scanning is
         // still on.
-        mFilter.remove(vBeaconData);
+        mFilter.remove(vBeaconId);
         if (mFilter.isEmpty()) {
             stopScanInternal();
         }
@@ -311,7 +311,7 @@ final /*package*/class ScanWorker
      * Counts LE callbacks down. The clock is read only every 64th callback to check the auto-stop
      * time.
      */
-    private int mCount = AUTOSTOP_CHECK_INTERVAL_COUNT;
+    private int mAutoStopCheckCountdown = AUTOSTOP_CHECK_INTERVAL_COUNT;
 
     // ##########################################################################
     // LEスキャン・コールバック
@@ -323,16 +323,16 @@ final /*package*/class ScanWorker
                 public void onLeScan(final BluetoothDevice vDevice, final int vRssi,
                         final byte[] vScanRecord)
                 {
-                    // Runs before the mScanning check. Once the stop time has passed, mCount is
-                    // not reset. Every later callback then posts MSG_AUTOSTOP until scanning
-                    // stops.
-                    if (--mCount <= 0) {
+                    // Runs before the mScanning check. Once the stop time has passed,
+                    // mAutoStopCheckCountdown is not reset. Every later callback then posts
+                    // MSG_AUTOSTOP until scanning stops.
+                    if (--mAutoStopCheckCountdown <= 0) {
                         if (mAutoStopTime < SdkConfig.elapsedRealtime()) {
                             Log.w(LOG_TAG, "Automatically stops LeScan for timeout.");
                             mHandler.sendEmptyMessage(MSG_AUTOSTOP);
                             return;
                         }
-                        mCount = AUTOSTOP_CHECK_INTERVAL_COUNT;
+                        mAutoStopCheckCountdown = AUTOSTOP_CHECK_INTERVAL_COUNT;
                     }
 
                     // Backward compatible null checking for ScanRecord
@@ -497,7 +497,7 @@ final /*package*/class ScanWorker
          * Stays -1 until the first startLeScan. It is set before the start attempt, so a failed
          * start also resets it.
          */
-        private volatile long mStartLeScanLasting = -1L;
+        private volatile long mLastStartLeScanTime = -1L;
 
         BluetoothAdapterWrapper(Context vContext)
         {
@@ -528,7 +528,7 @@ final /*package*/class ScanWorker
 
         public boolean startLeScan(BluetoothAdapter.LeScanCallback callback)
         {
-            mStartLeScanLasting = SdkConfig.elapsedRealtime();
+            mLastStartLeScanTime = SdkConfig.elapsedRealtime();
 
             if (mUSE_MOCK) {
                 // MOCK用
@@ -559,8 +559,8 @@ final /*package*/class ScanWorker
         {
             // Time since the last startLeScan call, or -1 if there has been none. The sweep
             // compares this with the in-sweep timeout.
-            return (mStartLeScanLasting < 0) ?
-                    -1L : (SdkConfig.elapsedRealtime() - mStartLeScanLasting);
+            return (mLastStartLeScanTime < 0) ?
+                    -1L : (SdkConfig.elapsedRealtime() - mLastStartLeScanTime);
         }
     }
 
@@ -896,17 +896,17 @@ final /*package*/class ScanWorker
         /*
          * 該当するビーコンがあるか
          */
-        synchronized boolean hasBeacon(BeaconId vBeaconData)
+        synchronized boolean hasBeacon(BeaconId vBeaconId)
         {
             // A null id asks whether any beacon at all is cached.
-            if (vBeaconData == null) {
+            if (vBeaconId == null) {
                 return !isEmpty();
             }
 
-            ArrayList<ParsedBeaconData> list = this.get(vBeaconData.mProximityUuid);
+            ArrayList<ParsedBeaconData> list = this.get(vBeaconId.mProximityUuid);
             if (list != null) {
                 for (ParsedBeaconData data : list) {
-                    if (vBeaconData.covers(data)) {
+                    if (vBeaconId.covers(data)) {
                         return true;
                     }
                 }
@@ -914,17 +914,17 @@ final /*package*/class ScanWorker
             return false;
         }
 
-        synchronized ArrayList<Beacon> getBeacons(BeaconId vBeaconData)
+        synchronized ArrayList<Beacon> getBeacons(BeaconId vBeaconId)
         {
             ArrayList<Beacon> ret = new ArrayList<Beacon>();
             // Unlike hasBeacon, a null id gives an empty list.
-            if (vBeaconData == null) {
+            if (vBeaconId == null) {
                 return ret;
             }
-            ArrayList<ParsedBeaconData> list = this.get(vBeaconData.mProximityUuid);
+            ArrayList<ParsedBeaconData> list = this.get(vBeaconId.mProximityUuid);
             if (list != null) {
                 for (ParsedBeaconData data : list) {
-                    if (vBeaconData.covers(data)) {
+                    if (vBeaconId.covers(data)) {
                         ret.add(new Beacon(data));
                     }
                 }
@@ -933,13 +933,13 @@ final /*package*/class ScanWorker
         }
     }
 
-    boolean hasBeacon(BeaconId vBeaconData)
+    boolean hasBeacon(BeaconId vBeaconId)
     {
-        return mBeaconPool.hasBeacon(vBeaconData);
+        return mBeaconPool.hasBeacon(vBeaconId);
     }
 
-    ArrayList<Beacon> getBeacons(BeaconId vBeaconData)
+    ArrayList<Beacon> getBeacons(BeaconId vBeaconId)
     {
-        return mBeaconPool.getBeacons(vBeaconData);
+        return mBeaconPool.getBeacons(vBeaconId);
     }
 }
