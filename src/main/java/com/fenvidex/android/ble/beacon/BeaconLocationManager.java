@@ -443,7 +443,7 @@ public final class BeaconLocationManager
 			synchronized MonitorInfo[] putMonitoredRegion(BeaconRegion region)
 			{
 				MonitorInfo info = new MonitorInfo(region);
-				MonitorInfo old = mMonitorInfos.put(region.getIdentifier(), info);
+				MonitorInfo old = put(region.getIdentifier(), info);
 				// Pool keyed by region identifier. Returns {new}, or {new, replaced} when the
 				// identifier was already monitored.
 				return (old == null)
@@ -839,8 +839,8 @@ public final class BeaconLocationManager
 		 * <div lang="en">
 		 * Request to start ranging.
 		 *
-		 * You will be notified in the Regionseted updates when appropriate
-		 * processing is completed.</div>
+		 * You will be notified in the BeaconLocationListener.notifyRangeBeaconsInRegion
+		 * when appropriate processing is completed.</div>
 		 * @param  mgr Delegate object
 		 * @param region Ranging area
 		 */
@@ -1109,7 +1109,7 @@ public final class BeaconLocationManager
 					}
 				}
 				catch(Exception e) {
-					Log.w(LOG_TAG, LOG_NAME + "AgentHandler.startMonitorOnHandler - faile.1d", e);
+					Log.w(LOG_TAG, LOG_NAME + "AgentHandler.startMonitorOnHandler - failed.1", e);
 					// Exceptions are reported as ERROR_OTHER.
 					errId = Error.ERROR_OTHER;
 				}
@@ -1149,7 +1149,7 @@ public final class BeaconLocationManager
 					}
 				}
 				catch(Exception e) {
-					Log.w(LOG_TAG, LOG_NAME + "AgentHandler.startRangeOnHandler - faile.1", e);
+					Log.w(LOG_TAG, LOG_NAME + "AgentHandler.startRangeOnHandler - failed.1", e);
 					errId = Error.ERROR_OTHER;
 				}
 				try {
